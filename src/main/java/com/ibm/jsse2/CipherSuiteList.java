@@ -57,8 +57,8 @@ final class CipherSuiteList {
         }
     }
 
-    CipherSuiteList(ByteReader in) throws IOException {
-        byte[] b = in.readBytes();
+    CipherSuiteList(HandshakeInStream in) throws IOException {
+        byte[] b = in.getBytes16();
         if ((b.length & 1) != 0) {
             throw new SSLException(s[10]);
         }
@@ -119,7 +119,7 @@ final class CipherSuiteList {
         return suites.toString();
     }
 
-    void writeTo(HandshakeOutput out) throws IOException {
+    void writeTo(HandshakeOutStream out) throws IOException {
         byte[] b = new byte[suites.size() * 2];
         int i = 0;
         for (CipherSuite suite : suites) {
@@ -127,7 +127,7 @@ final class CipherSuiteList {
             b[i+1] = (byte)(suite.id);
             i += 2;
         }
-        out.writeBytes(b);
+        out.putBytes16(b);
     }
 
     private static AlgorithmConstraints constraints =
@@ -202,6 +202,10 @@ final class CipherSuiteList {
        } else if ((Policy.suiteOrder == 2) && secondIndex != -1) {
            cs = (tempSuites.get(secondIndex));
            reordered.add(j++, cs);
+       }
+       // the other suites follow in their former order
+       for (CipherSuite other : tempSuites) {
+           if (!reordered.contains(other)) reordered.add(other);
        }
        suites = reordered;
    }

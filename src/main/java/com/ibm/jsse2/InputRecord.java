@@ -223,7 +223,7 @@ final class InputRecord extends ContentTypeNames {
 	    throws IOException {
 	ByteBuffer bb = (ByteBuffer) 
 		ByteBuffer.allocate(length)
-			  .put(array, 0, length)
+			  .put(array, offset, length)
 			  .flip();
         
         connection.handshakeOutput.writeRecord(bb);
@@ -283,14 +283,14 @@ final class InputRecord extends ContentTypeNames {
 	for (int i = 0; i < encoded.length; i++) {
 	    char[] ca = encoded[i].toCharArray();
 	    int t = 0;
-	    do {
+	    while (t < ca.length) {
 		ca[t] ^= (t % 5) == 0 ? 0x7E :
 		    (t % 5) == 1 ? 0x4D :
 		    (t % 5) == 2 ? 0x6B :
 		    (t % 5) == 3 ? 0x0B :
 		    0x69;
 		t++;
-	    } while (t < ca.length);
+	    }
 	    decoded[i] = new String(ca).intern();
 	}
 	strings = decoded;

@@ -223,7 +223,7 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 
 	private boolean isClientHello()
 	{
-		return firstRecord && state == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[5] == 1 && buf[43] == 0;
+		return firstRecord && state == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[261] == 1 && buf[299] == 0;
 	}
 
 	// Rewrites the buffered hello message into a record with a two-byte length header (high bit set)

@@ -83,7 +83,7 @@ final class ProtocolList {
         protocolNames = new ArrayList<String>();
         initError = null;
 
-        String val = (String) AccessController
+        String val = strings[23].isEmpty() ? null : (String) AccessController
             .doPrivileged(new GetPropertyAction(strings[23]));
 
         if (debug != null
@@ -516,7 +516,7 @@ final class ProtocolList {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -527,7 +527,7 @@ final class ProtocolList {
     // second decoding step: every character is xor-ed with a five character key
     private static String decodeString(char[] toDecode) {
         int i = 0;
-        do {
+        while (i < toDecode.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -548,7 +548,7 @@ final class ProtocolList {
             }
             toDecode[i] = (char) (toDecode[i] ^ key);
             i++;
-        } while (i < toDecode.length);
+        }
         return new String(toDecode).intern();
     }
 

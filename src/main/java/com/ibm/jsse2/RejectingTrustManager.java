@@ -131,14 +131,14 @@ final class RejectingTrustManager extends X509ExtendedTrustManager implements X5
 	for (int i = 0; i < encoded.length; i++) {
 	    char[] ca = encoded[i].toCharArray();
 	    int t = 0;
-	    do {
+	    while (t < ca.length) {
 		ca[t] ^= (t % 5) == 0 ? 0x2E :
 		    (t % 5) == 1 ? 0x61 :
 		    (t % 5) == 2 ? 0x59 :
 		    (t % 5) == 3 ? 0x3B :
 		    0x63;
 		t++;
-	    } while (t < ca.length);
+	    }
 	    decoded[i] = new String(ca).intern();
 	}
 	strings = decoded;
