@@ -28,7 +28,7 @@ final class CipherBox {
     private final int mode;
     private final boolean gcm;
     private final int blockSize;
-    private final SecureRandom random = new SecureRandom();
+    private final SecureRandom random = JsseJce.getSecureRandom();
 
     private CipherBox() {
         version = ProtocolVersion.NONE;
