@@ -356,7 +356,7 @@ final class ProtocolList {
                 throw new IllegalArgumentException(protocol + strings[21]);
             }
 
-            if (!( versList.contains(protocol))) {
+            if (!( versList.contains(ProtocolVersion.fromName(protocol)))) {
                 versList.add(ProtocolVersion.fromName(protocol));
             }
 

@@ -42,6 +42,8 @@ class ProtocolListTest {
         assertFalse(list.contains(ProtocolVersion.NULL));
         assertTrue(list.sameAs(new ProtocolList(new String[] {"TLSv1", "TLSv1.2"})));
         assertFalse(list.sameAs(new ProtocolList(new String[] {"TLSv1"})));
+        assertEquals(List.of(ProtocolVersion.TLSv1, ProtocolVersion.TLSv1_2),
+                List.copyOf(new ProtocolList(new String[] {"TLSv1.2", "tlsv1.2", "TLSv1"}).getVersions()));
     }
 
     @Test
