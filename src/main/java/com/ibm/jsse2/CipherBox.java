@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.ProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -89,7 +90,7 @@ final class CipherBox {
             return iv;
         }
         byte[] header = mac.buildHeader(contentType, length);
-        byte[] nonce = java.util.Arrays.copyOf(header, 8);
+        byte[] nonce = Arrays.copyOf(header, 8);
         initGcm(nonce, header);
         return nonce;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 /*
- * A TLS cipher suite: its registered name and id, key exchange, bulk cipher and record MAC.
+ * A TLS cipher suite: its registered name and id, key exchange and bulk cipher.
  */
 final class CipherSuite implements Comparable<CipherSuite> {
 
@@ -51,45 +51,43 @@ final class CipherSuite implements Comparable<CipherSuite> {
     private static final Map<Integer, CipherSuite> byId = new LinkedHashMap<>();
 
     static {
-        add("TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", 0xC02C, KeyExchange.K_ECDHE_ECDSA, B_AES_256_GCM, M_NULL, true, 420);
-        add("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", 0xC02B, KeyExchange.K_ECDHE_ECDSA, B_AES_128_GCM, M_NULL, true, 410);
-        add("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", 0xC030, KeyExchange.K_ECDHE_RSA, B_AES_256_GCM, M_NULL, true, 400);
-        add("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", 0xC02F, KeyExchange.K_ECDHE_RSA, B_AES_128_GCM, M_NULL, true, 390);
-        add("TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", 0xC02D, KeyExchange.K_ECDH_ECDSA, B_AES_128_GCM, M_NULL, true, 330);
-        add("TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256", 0xC031, KeyExchange.K_ECDH_RSA, B_AES_128_GCM, M_NULL, true, 320);
-        add("TLS_RSA_WITH_AES_256_GCM_SHA384", 0x009D, KeyExchange.K_RSA, B_AES_256_GCM, M_NULL, true, 310);
-        add("TLS_RSA_WITH_AES_128_GCM_SHA256", 0x009C, KeyExchange.K_RSA, B_AES_128_GCM, M_NULL, true, 300);
-        add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", 0xC013, KeyExchange.K_ECDHE_RSA, B_AES_128, M_SHA, true, 250);
-        add("TLS_RSA_WITH_AES_256_CBC_SHA256", 0x003D, KeyExchange.K_RSA, B_AES_256, M_SHA256, true, 220);
-        add("TLS_RSA_WITH_AES_128_CBC_SHA256", 0x003C, KeyExchange.K_RSA, B_AES_128, M_SHA256, true, 210);
-        add("TLS_RSA_WITH_AES_256_CBC_SHA", 0x0035, KeyExchange.K_RSA, B_AES_256, M_SHA, true, 200);
-        add("TLS_RSA_WITH_AES_128_CBC_SHA", 0x002F, KeyExchange.K_RSA, B_AES_128, M_SHA, true, 190);
-        add("TLS_ECDH_anon_WITH_AES_128_CBC_SHA", 0xC018, KeyExchange.K_ECDH_ANON, B_AES_128, M_SHA, false, 20);
-        add("TLS_RSA_WITH_NULL_SHA256", 0x003B, KeyExchange.K_RSA, B_NULL, M_SHA256, false, 10);
+        add("TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", 0xC02C, KeyExchange.K_ECDHE_ECDSA, B_AES_256_GCM, true, 420);
+        add("TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", 0xC02B, KeyExchange.K_ECDHE_ECDSA, B_AES_128_GCM, true, 410);
+        add("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", 0xC030, KeyExchange.K_ECDHE_RSA, B_AES_256_GCM, true, 400);
+        add("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", 0xC02F, KeyExchange.K_ECDHE_RSA, B_AES_128_GCM, true, 390);
+        add("TLS_ECDH_ECDSA_WITH_AES_128_GCM_SHA256", 0xC02D, KeyExchange.K_ECDH_ECDSA, B_AES_128_GCM, true, 330);
+        add("TLS_ECDH_RSA_WITH_AES_128_GCM_SHA256", 0xC031, KeyExchange.K_ECDH_RSA, B_AES_128_GCM, true, 320);
+        add("TLS_RSA_WITH_AES_256_GCM_SHA384", 0x009D, KeyExchange.K_RSA, B_AES_256_GCM, true, 310);
+        add("TLS_RSA_WITH_AES_128_GCM_SHA256", 0x009C, KeyExchange.K_RSA, B_AES_128_GCM, true, 300);
+        add("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", 0xC013, KeyExchange.K_ECDHE_RSA, B_AES_128, true, 250);
+        add("TLS_RSA_WITH_AES_256_CBC_SHA256", 0x003D, KeyExchange.K_RSA, B_AES_256, true, 220);
+        add("TLS_RSA_WITH_AES_128_CBC_SHA256", 0x003C, KeyExchange.K_RSA, B_AES_128, true, 210);
+        add("TLS_RSA_WITH_AES_256_CBC_SHA", 0x0035, KeyExchange.K_RSA, B_AES_256, true, 200);
+        add("TLS_RSA_WITH_AES_128_CBC_SHA", 0x002F, KeyExchange.K_RSA, B_AES_128, true, 190);
+        add("TLS_ECDH_anon_WITH_AES_128_CBC_SHA", 0xC018, KeyExchange.K_ECDH_ANON, B_AES_128, false, 20);
+        add("TLS_RSA_WITH_NULL_SHA256", 0x003B, KeyExchange.K_RSA, B_NULL, false, 10);
     }
 
     final String name;
     final int id;
     final KeyExchange keyExchange;
     final CipherSuiteParams cipher;
-    final CipherSuiteParams macAlg;
     final boolean enabled;
     final int priority;
 
     private CipherSuite(String name, int id, KeyExchange keyExchange, CipherSuiteParams cipher,
-            CipherSuiteParams macAlg, boolean enabled, int priority) {
+            boolean enabled, int priority) {
         this.name = name;
         this.id = id;
         this.keyExchange = keyExchange;
         this.cipher = cipher;
-        this.macAlg = macAlg;
         this.enabled = enabled;
         this.priority = priority;
     }
 
     private static void add(String name, int id, KeyExchange kx, CipherSuiteParams cipher,
-            CipherSuiteParams mac, boolean enabled, int priority) {
-        CipherSuite cs = new CipherSuite(name, id, kx, cipher, mac, enabled, priority);
+            boolean enabled, int priority) {
+        CipherSuite cs = new CipherSuite(name, id, kx, cipher, enabled, priority);
         byName.put(name, cs);
         byId.put(id, cs);
     }
@@ -129,7 +127,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
         CipherSuite cs = byId.get(id);
         if (cs == null) {
             cs = new CipherSuite(String.format("Unknown 0x%02X:0x%02X", id1 & 0xFF, id2 & 0xFF),
-                    id, KeyExchange.K_NULL, null, M_NULL, false, 0);
+                    id, KeyExchange.K_NULL, null, false, 0);
         }
         return cs;
     }
