@@ -304,7 +304,7 @@ final class ProtocolList {
         if (!normalizedNames.contains(ProtocolVersion.SSLv3.name)) {
             return normalizedNames;
         }
-        if (!IBMJSSEProvider2.verboseLogging) {
+        if (IBMJSSEProvider2.ssl3Enabled) {
             return normalizedNames;
         }
         if (debug != null && Debug.isOn(strings[11])) {
@@ -498,7 +498,7 @@ final class ProtocolList {
                 if (debug != null && Debug.isOn(strings[15])) {
                     System.out.println(strings[16]);
                 }
-                return null;
+                return new String[0];
             }
 
             String[] supported = new String[protos.size()];

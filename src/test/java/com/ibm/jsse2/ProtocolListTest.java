@@ -21,7 +21,7 @@ class ProtocolListTest {
 
     @AfterEach
     void restore() {
-        IBMJSSEProvider2.verboseLogging = false;
+        IBMJSSEProvider2.ssl3Enabled = false;
         Policy.limited = false;
         Policy.mode = 0;
         Policy.level = 0;
@@ -49,13 +49,14 @@ class ProtocolListTest {
     @Test
     void policyListsUnderFullStrength() {
         ProtocolList all = ProtocolList.getAllVersions();
-        assertArrayEquals(new String[] {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2"}, all.getProtocolNames());
+        assertArrayEquals(new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"}, all.getProtocolNames());
         assertSame(all, ProtocolList.selectFor(true));
         assertTrue(ProtocolList.sameAsSelected(all, true));
         assertTrue(ProtocolList.sameAsSelected(all, false));
         assertFalse(ProtocolList.sameAsSelected(new ProtocolList(new String[] {"TLSv1"}), false));
         assertArrayEquals(new String[] {"TLSv1.2"}, ProtocolList.filterSupported(new String[] {"TLSv1.2", "TLSv9"}));
-        assertNull(ProtocolList.filterSupported(new String[] {"TLSv9"}));
+        assertSame(ProtocolVersion.NONE,
+                new ProtocolList(ProtocolList.filterSupported(new String[] {"TLSv9"})).maxVersion);
     }
 
     @Test
@@ -66,11 +67,12 @@ class ProtocolListTest {
     }
 
     @Test
-    void verboseLoggingDropsSslv3() {
-        IBMJSSEProvider2.verboseLogging = true;
+    void sslv3DroppedUnlessEnabled() {
         ProtocolList list = new ProtocolList(new String[] {"SSLv3", "TLSv1"});
         assertEquals(List.of(ProtocolVersion.TLSv1), List.copyOf(list.getVersions()));
         assertThrows(IllegalArgumentException.class, () -> new ProtocolList(new String[] {"SSLv3"}));
+        IBMJSSEProvider2.ssl3Enabled = true;
+        assertSame(ProtocolVersion.SSLv3, new ProtocolList(new String[] {"SSLv3", "TLSv1"}).minVersion);
     }
 
     @Test
@@ -84,6 +86,7 @@ class ProtocolListTest {
         Policy.mode = 1;
         assertRefusedAndKept("TLSv1.1", "TLSv1.2");
         Policy.mode = 2;
+        IBMJSSEProvider2.ssl3Enabled = true;
         assertRefusedAndKept("SSLv3", "TLSv1.1");
     }
 

@@ -139,7 +139,7 @@ class RecordTest {
     }
 
     @Test
-    void sslv20HelloIsAnsweredAndRefused() {
+    void sslv20HelloIsAnsweredAndRefused() throws Exception {
         byte[] hello = new byte[2 + 9 + 3 + 16];
         hello[0] = (byte) 0x80;
         hello[1] = (byte) (hello.length - 2);
@@ -149,6 +149,8 @@ class RecordTest {
         hello[10] = 16;
         assertThrows(SSLException.class, () -> in.readRecord(ByteBuffer.wrap(hello)));
         assertEquals(ByteBuffer.wrap(new byte[] {(byte) 0x80, 3, 0, 0, 1}), conn.handshakeOutput.records.poll());
+        in.write(null, new byte[] {9, 1, 2}, 1, 2);
+        assertEquals(ByteBuffer.wrap(new byte[] {1, 2}), conn.handshakeOutput.records.poll());
     }
 
     @Test
