@@ -11,7 +11,6 @@ import sun.security.action.GetPropertyAction;
 /**
  * This class represents a list of SSL/TLS protocol versions.
  */
-@SuppressWarnings({"unchecked", "rawtypes"})
 final class ProtocolList {
 
     // all protocol versions allowed by the policy
@@ -83,7 +82,7 @@ final class ProtocolList {
         protocolNames = new ArrayList<String>();
         initError = null;
 
-        String val = strings[23].isEmpty() ? null : (String) AccessController
+        String val = strings[23].isEmpty() ? null : AccessController
             .doPrivileged(new GetPropertyAction(strings[23]));
 
         if (debug != null
@@ -101,8 +100,8 @@ final class ProtocolList {
                 protocolNames.add(ProtocolVersion.TLSv1_2.name);
             }
         } else {
-            if ((val.charAt(0) == 34)
-                    && (val.charAt(val.length() - 1) == 34)) {
+            if ((val.charAt(0) == '"')
+                    && (val.charAt(val.length() - 1) == '"')) {
                 val = val.substring(1, val.length() - 1);
             }
 
@@ -325,7 +324,7 @@ final class ProtocolList {
     private static ArrayList<ProtocolVersion> toVersions(ArrayList<String> names) {
         ArrayList<ProtocolVersion> versList = new ArrayList<ProtocolVersion>();
         for (int i = 0; i < names.size(); i++) {
-            String protocol = (String)names.get(i);
+            String protocol = names.get(i);
             if (protocol == null) {
                 throw new IllegalArgumentException(strings[17]);
             }
@@ -375,7 +374,7 @@ final class ProtocolList {
 
         ArrayList<String> normalizedProtocols = normalizeNames(protocols);
 
-        return (ArrayList<ProtocolVersion>)toVersions(normalizedProtocols);
+        return toVersions(normalizedProtocols);
 
     }
 
@@ -416,7 +415,6 @@ final class ProtocolList {
      * Returns an array of the protocol names in this list
      */
     synchronized String[] getProtocolNames() {
-      int i = 0;
       Vector<String> v = new Vector<String>();
 
       for (ProtocolVersion pv : versions) {
@@ -434,10 +432,9 @@ final class ProtocolList {
                   v.add(ProtocolVersion.TLSv1.name);
                   break;
           }
-          i++;
       }
 
-      return (String[])v.toArray(new String[0]);
+      return v.toArray(new String[0]);
    }
 
     /*
@@ -503,7 +500,7 @@ final class ProtocolList {
 
             String[] supported = new String[protos.size()];
             for (int i = 0; i < supported.length; i++) {
-                supported[i] = (String) protos.get(i);
+                supported[i] = protos.get(i);
             }
 
             return supported;
