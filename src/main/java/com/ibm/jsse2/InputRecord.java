@@ -162,7 +162,7 @@ final class InputRecord extends ContentTypeNames {
 	    throw reservedException;
 	}
 
-	return (ByteBuffer)bb.slice();
+	return bb.slice();
     }
 
     /**
@@ -200,19 +200,19 @@ final class InputRecord extends ContentTypeNames {
     }
 
     /* Counts mismatching and matching bytes. */
-    private static int[] compareMac(ByteBuffer buf, byte[] mask) {
-	int count1 = 0;
-	int count2 = 0;
+    private static int[] compareMac(ByteBuffer buf, byte[] computed) {
+	int mismatched = 0;
+	int matched = 0;
 
-	for (int i = 0; i < mask.length; i++) {
-	    if (buf.get() != mask[i]) {
-		count1++;
+	for (int i = 0; i < computed.length; i++) {
+	    if (buf.get() != computed[i]) {
+		mismatched++;
 	    } else  {
-		count2++;
+		matched++;
 	    }
 	}
 
-	return new int[] { count1, count2 };
+	return new int[] { mismatched, matched };
     }
 
     /*
@@ -221,7 +221,7 @@ final class InputRecord extends ContentTypeNames {
     @Override
     void write(OutputStream s, byte[] array, int offset, int length) 
 	    throws IOException {
-	ByteBuffer bb = (ByteBuffer) 
+	ByteBuffer bb =
 		ByteBuffer.allocate(length)
 			  .put(array, offset, length)
 			  .flip();
@@ -248,7 +248,7 @@ final class InputRecord extends ContentTypeNames {
 	    if (debug != null && Debug.isOn(strings[0])) {
                 try {
                     HexDumpEncoder hd = new HexDumpEncoder();
-                    line = (ByteBuffer) buffer.duplicate();
+                    line = buffer.duplicate();
                     line.limit(pos + len);
                     System.out.println(strings[1] + len);
                     hd.encodeBuffer(line, System.out);
@@ -257,9 +257,8 @@ final class InputRecord extends ContentTypeNames {
                 }
 	    }
 
-            int pn = pos + len;
             buffer.position(pos + 5);
-            buffer.limit(pn);
+            buffer.limit(pos + len);
             ByteBuffer bb = buffer.slice();
 
             buffer.position(buffer.limit());
@@ -268,7 +267,7 @@ final class InputRecord extends ContentTypeNames {
             return bb;
         } else {
             skipping = true;
-            read(new BufferedInput(buffer), (OutputStream) null);
+            read(new BufferedInput(buffer), null);
         
             return EMPTY;
         }
