@@ -10,41 +10,37 @@ import java.util.Arrays;
 
 import javax.net.ssl.SSLException;
 
-// Referenced classes of package com.ibm.jsse2:
-//            MacBase, TlsMac, CipherEngine, CipherBox,
-//            ContentTypeNames, ProtocolVersion
-
 class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 {
 
-	OutputRecordBuffer(byte byte0, int i)
+	OutputRecordBuffer(byte contentType, int size)
 	{
-		super(i);
+		super(size);
 		firstRecord = true;
 		count = 261;
-		contentType = byte0;
+		this.contentType = contentType;
 		flushedCount = count;
 		headerOffset = 256;
 	}
 
-	OutputRecordBuffer(byte byte0)
+	OutputRecordBuffer(byte contentType)
 	{
-		this(byte0, sizeFor(byte0));
+		this(contentType, sizeFor(contentType));
 	}
 
-	private static int sizeFor(byte byte0)
+	private static int sizeFor(byte contentType)
 	{
-		return byte0 != 20 && byte0 != 21 ? 16921 : 539;
+		return contentType != 20 && contentType != 21 ? 16921 : 539;
 	}
 
-	synchronized void setVersion(ProtocolVersion r)
+	synchronized void setVersion(ProtocolVersion version)
 	{
-		version = r;
+		this.version = version;
 	}
 
-	synchronized void setState(ProtocolVersion r)
+	synchronized void setHelloVersion(ProtocolVersion helloVersion)
 	{
-		state = r;
+		this.helloVersion = helloVersion;
 	}
 
 	@Override
@@ -56,35 +52,35 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 		headerOffset = 256;
 	}
 
-	void setCipher(CipherEngine cipherengine)
+	void setCipher(CipherEngine engine)
 	{
 		assert contentType == 22;
-		cipher = cipherengine;
+		cipher = engine;
 	}
 
 	void flushToCipher()
 	{
-		int i = count - flushedCount;
-		if(i > 0)
+		int length = count - flushedCount;
+		if(length > 0)
 		{
-			sendBytes(buf, flushedCount, i);
+			sendBytes(buf, flushedCount, length);
 			flushedCount = count;
 		}
 	}
 
-	private void sendBytes(byte abyte0[], int i, int j)
+	private void sendBytes(byte bytes[], int offset, int length)
 	{
 		if(debug != null && Debug.isOn(strings[2]))
 			try
 			{
-				HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
-				System.out.println(strings[0] + j);
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				hexdumpencoder.encodeBuffer(new ByteArrayInputStream(abyte0, flushedCount, j), bytearrayoutputstream);
-				System.out.println(bytearrayoutputstream.toString(strings[1]));
+				HexDumpEncoder encoder = new HexDumpEncoder();
+				System.out.println(strings[0] + length);
+				ByteArrayOutputStream dump = new ByteArrayOutputStream();
+				encoder.encodeBuffer(new ByteArrayInputStream(bytes, flushedCount, length), dump);
+				System.out.println(dump.toString(strings[1]));
 			}
-		catch(IOException ioexception){}
-		cipher.update(abyte0, flushedCount, j);
+		catch(IOException e){}
+		cipher.update(bytes, flushedCount, length);
 		flushedCount = count;
 	}
 
@@ -93,44 +89,44 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 		return count == 261;
 	}
 
-	boolean isAlertOfType(byte byte0)
+	boolean isAlertOfType(byte description)
 	{
 		if(count <= 262)
 			return false;
 		if(contentType != 21)
 			return false;
 		else
-			return buf[262] == byte0;
+			return buf[262] == description;
 	}
 
-	void encodeRecord(MacBase macbase, CipherBox cipherbox)
+	void encodeRecord(MacBase mac, CipherBox cipherBox)
 	throws IOException
 	{
 		if(contentType == 22)
 			flushToCipher();
-		if(macbase instanceof TlsMac)
+		if(mac instanceof TlsMac)
 		{
-			TlsMac tlsmac = (TlsMac)macbase;
-			if(tlsmac.getKeyLength() != 0)
-				write(tlsmac.computeMac(contentType, buf, 261, count - 261, false));
+			TlsMac tlsMac = (TlsMac)mac;
+			if(tlsMac.getKeyLength() != 0)
+				write(tlsMac.computeMac(contentType, buf, 261, count - 261, false));
 		}
-		if(cipherbox.isNullCipher())
+		if(cipherBox.isNullCipher())
 			return;
-		if(version.value >= ProtocolVersion.TLS11.value && (cipherbox.isCbcMode() || cipherbox.isAeadMode()))
+		if(version.value >= ProtocolVersion.TLS11.value && (cipherBox.isCbcMode() || cipherBox.isAeadMode()))
 		{
 			// bytes supplied by the cipher are placed right before the payload
-			byte abyte0[] = cipherbox.createExplicitNonce(macbase, contentType, count - 261);
-			int i = 261 - abyte0.length;
-			System.arraycopy(abyte0, 0, buf, i, abyte0.length);
-			headerOffset = i - 5;
+			byte nonce[] = cipherBox.createExplicitNonce(mac, contentType, count - 261);
+			int nonceOffset = 261 - nonce.length;
+			System.arraycopy(nonce, 0, buf, nonceOffset, nonce.length);
+			headerOffset = nonceOffset - 5;
 		} else
 		{
 			headerOffset = 256;
 		}
-		int j = 261;
-		if(!cipherbox.isAeadMode())
-			j = headerOffset + 5;
-		count = j + cipherbox.encrypt(buf, j, count - j);
+		int encryptFrom = 261;
+		if(!cipherBox.isAeadMode())
+			encryptFrom = headerOffset + 5;
+		count = encryptFrom + cipherBox.encrypt(buf, encryptFrom, count - encryptFrom);
 	}
 
 	final int remainingCapacity()
@@ -149,25 +145,25 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 		return contentType;
 	}
 
-	void sendRecord(OutputStream outputstream, boolean flag, ByteArrayOutputStream bytearrayoutputstream)
+	void sendRecord(OutputStream out, boolean holdRecord, ByteArrayOutputStream heldRecords)
 	throws IOException
 	{
 		if(count == 261)
 			return;
-		int i = (count - headerOffset) - 5;
-		if(i < 0)
-			throw new SSLException(strings[3] + i);
+		int length = (count - headerOffset) - 5;
+		if(length < 0)
+			throw new SSLException(strings[3] + length);
 		if(debug != null && (Debug.isOn(strings[4]) || Debug.isOn(strings[6])))
 		{
 			if((debug != null && Debug.isOn(strings[10])) || getContentType() == 20)
-				System.out.println(Thread.currentThread().getName() + strings[11] + version + " " + ContentTypeNames.nameOf(getContentType()) + strings[8] + i);
+				System.out.println(Thread.currentThread().getName() + strings[11] + version + " " + ContentTypeNames.nameOf(getContentType()) + strings[8] + length);
 		}
 		if(firstRecord && isClientHello())
 		{
-			byte abyte1[] = new byte[i - 4];
-			System.arraycopy(buf, 265, abyte1, 0, abyte1.length);
+			byte hello[] = new byte[length - 4];
+			System.arraycopy(buf, 265, hello, 0, hello.length);
 			headerOffset = 0;
-			buildHelloRecord(abyte1);
+			buildHelloRecord(hello);
 			cipher.reset();
 			flushedCount = 2;
 			flushToCipher();
@@ -178,81 +174,77 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 			buf[headerOffset + 0] = contentType;
 			buf[headerOffset + 1] = version.major;
 			buf[headerOffset + 2] = version.minor;
-			buf[headerOffset + 3] = (byte)(i >> 8);
-			buf[headerOffset + 4] = (byte)i;
+			buf[headerOffset + 3] = (byte)(length >> 8);
+			buf[headerOffset + 4] = (byte)length;
 		}
 		firstRecord = false;
-		int j = 0;
-		if(flag)
-			writeBuffer(bytearrayoutputstream, buf, headerOffset, count - headerOffset, j);
+		int heldLength = 0;
+		if(holdRecord)
+			writeBuffer(heldRecords, buf, headerOffset, count - headerOffset, heldLength);
 		else
 		{
-			if(bytearrayoutputstream != null && bytearrayoutputstream.size() > 0)
+			if(heldRecords != null && heldRecords.size() > 0)
 			{
-				int k = bytearrayoutputstream.size();
-				int l = (count + k) - headerOffset;
-				ensureCapacity(l);
-				System.arraycopy(buf, headerOffset, buf, k, count - headerOffset);
-				System.arraycopy(bytearrayoutputstream.toByteArray(), 0, buf, 0, k);
-				count = l;
+				int held = heldRecords.size();
+				int newCount = (count + held) - headerOffset;
+				ensureCapacity(newCount);
+				System.arraycopy(buf, headerOffset, buf, held, count - headerOffset);
+				System.arraycopy(heldRecords.toByteArray(), 0, buf, 0, held);
+				count = newCount;
 				headerOffset = 0;
-				bytearrayoutputstream.reset();
-				j = k;
+				heldRecords.reset();
+				heldLength = held;
 			}
-			writeBuffer(outputstream, buf, headerOffset, count - headerOffset, j);
+			writeBuffer(out, buf, headerOffset, count - headerOffset, heldLength);
 		}
 		reset();
 	}
 
-	void writeBuffer(OutputStream outputstream, byte abyte0[], int i, int j, int k)
+	void writeBuffer(OutputStream out, byte bytes[], int offset, int length, int heldLength)
 	throws IOException
 	{
-		outputstream.write(abyte0, i, j);
-		outputstream.flush();
+		out.write(bytes, offset, length);
+		out.flush();
 		if(debug != null && Debug.isOn(strings[12]))
 			try
 			{
-				HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
-				System.out.println(strings[14] + (j - k));
-				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-				hexdumpencoder.encodeBuffer(new ByteArrayInputStream(abyte0, i + k, j - k), bytearrayoutputstream);
-				System.out.println(bytearrayoutputstream.toString(strings[13]));
+				HexDumpEncoder encoder = new HexDumpEncoder();
+				System.out.println(strings[14] + (length - heldLength));
+				ByteArrayOutputStream dump = new ByteArrayOutputStream();
+				encoder.encodeBuffer(new ByteArrayInputStream(bytes, offset + heldLength, length - heldLength), dump);
+				System.out.println(dump.toString(strings[13]));
 			}
-		catch(IOException ioexception){}
+		catch(IOException e){}
 	}
 
 	private boolean isClientHello()
 	{
-		return firstRecord && state == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[261] == 1 && buf[299] == 0;
+		return firstRecord && helloVersion == ProtocolVersion.SSL20_HELLO && contentType == 22 && buf[261] == 1 && buf[299] == 0;
 	}
 
 	// Rewrites the buffered hello message into a record with a two-byte length header (high bit set)
-	private void buildHelloRecord(byte abyte0[])
+	private void buildHelloRecord(byte hello[])
 	throws SSLException
 	{
-		int i = 35 + abyte0[34];
-		int j = ((abyte0[i] & 0xff) << 8) + (abyte0[i + 1] & 0xff);
-		j /= 2;
-		int k = i + 2;
-		int l = 0;
+		int suitesOffset = 35 + hello[34];
+		int suiteCount = ((hello[suitesOffset] & 0xff) << 8) + (hello[suitesOffset + 1] & 0xff);
+		suiteCount /= 2;
+		int pos = suitesOffset + 2;
+		int specsLength = 0;
 		count = 11;
-		for(int i1 = 0; i1 < j; i1++)
-		{
-			int j1 = abyte0[k++];
-			int k1 = abyte0[k++];
-			l += appendCipherSuite((byte)j1, (byte)k1);
-		}
+		for(int n = 0; n < suiteCount; n++)
+			specsLength += appendCipherSuite(hello[pos++], hello[pos++]);
 
 		buf[2] = 1;
-		buf[3] = abyte0[0];
-		buf[4] = abyte0[1];
-		buf[5] = (byte)(l >>> 8);
-		buf[6] = (byte)l;
+		buf[3] = hello[0];
+		buf[4] = hello[1];
+		buf[5] = (byte)(specsLength >>> 8);
+		buf[6] = (byte)specsLength;
 		buf[7] = 0;
 		buf[8] = 0;
 		buf[9] = 0;
 		buf[10] = 32;
-		System.arraycopy(abyte0, 2, buf, count, 32);
+		System.arraycopy(hello, 2, buf, count, 32);
 		count += 32;
 		count -= 2;
 		buf[0] = (byte)(count >>> 8);
@@ -261,16 +253,16 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 		count += 2;
 	}
 
-	private int appendCipherSuite(byte byte0, byte byte1)
+	private int appendCipherSuite(byte idHigh, byte idLow)
 	{
 		buf[count++] = 0;
-		buf[count++] = byte0;
-		buf[count++] = byte1;
-		if((byte1 & 0xff) <= 10 && cipherCodes[byte1] != -1)
+		buf[count++] = idHigh;
+		buf[count++] = idLow;
+		if((idLow & 0xff) <= 10 && cipherCodes[idLow] != -1)
 		{
-			buf[count++] = (byte)cipherCodes[byte1];
+			buf[count++] = (byte)cipherCodes[idLow];
 			buf[count++] = 0;
-			buf[count++] = (byte)cipherLengths[byte1];
+			buf[count++] = (byte)cipherLengths[idLow];
 			return 6;
 		} else
 		{
@@ -314,7 +306,7 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 	private int headerOffset;
 	private CipherEngine cipher;
 	ProtocolVersion version = ProtocolVersion.DEFAULT;
-	private ProtocolVersion state = ProtocolVersion.DEFAULT_HELLO;
+	private ProtocolVersion helloVersion = ProtocolVersion.DEFAULT_HELLO;
 	private static final String strings[];
 
 	static
@@ -328,8 +320,8 @@ class OutputRecordBuffer extends ByteArrayOutputStream  implements RecordLayer
 			decoded[i] = decode(encoded[i]);
 		strings = decoded;
 		debug = Debug.getInstance(decode(""));
-		cipherCodes = (new int[] {});
-		cipherLengths = (new int[] {});
+		cipherCodes = new int[] {};
+		cipherLengths = new int[] {};
 	}
 	static final Debug debug;
 	private static int cipherCodes[];

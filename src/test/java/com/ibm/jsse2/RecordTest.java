@@ -122,7 +122,7 @@ class RecordTest {
         OutputRecordBuffer hs = new OutputRecordBuffer((byte) 22);
         CipherEngine engine = new CipherEngine();
         hs.setCipher(engine);
-        hs.setState(ProtocolVersion.SSL20_HELLO);
+        hs.setHelloVersion(ProtocolVersion.SSL20_HELLO);
         send(hs, HELLO, TlsMac.instance, CipherBox.NULL);
         byte[] v2 = wire.toByteArray();
         byte[] head = {(byte) 0x80, 9 + 6 + 32, 1, 3, 3, 0, 6, 0, 0, 0, 32,
