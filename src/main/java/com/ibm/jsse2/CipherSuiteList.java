@@ -135,11 +135,11 @@ final class CipherSuiteList {
     static synchronized void touch() {
     }
 
-    private static CipherSuiteList buildSuites(int minVersion) {
+    private static CipherSuiteList buildSuites(int minPriority) {
         ArrayList<CipherSuite> list = new ArrayList<CipherSuite>();
         for (CipherSuite suite : CipherSuite.allSuites()) {
             if (suite.enabled &&
-                    (suite.priority >= minVersion) &&
+                    (suite.priority >= minPriority) &&
                     suite.isAvailable() &&
                     CipherSuite.isAllowed(suite) &&
                     constraints.permits(
@@ -192,15 +192,15 @@ final class CipherSuiteList {
        }
        if (Policy.suiteOrder == 1) {
            if (firstIndex != -1) {
-               cs = (tempSuites.get(firstIndex));
+               cs = tempSuites.get(firstIndex);
                reordered.add(j++, cs);
            }
            if (secondIndex != -1) {
-               cs = (tempSuites.get(secondIndex));
+               cs = tempSuites.get(secondIndex);
                reordered.add(j++, cs);
            }
        } else if ((Policy.suiteOrder == 2) && secondIndex != -1) {
-           cs = (tempSuites.get(secondIndex));
+           cs = tempSuites.get(secondIndex);
            reordered.add(j++, cs);
        }
        // the other suites follow in their former order
