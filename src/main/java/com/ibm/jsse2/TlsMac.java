@@ -94,8 +94,7 @@ final class TlsMac extends MacBase {
 
     void destroyKey() {
         try {
-            if (key != null &&
-                    key instanceof P11Key == true) {
+            if (key instanceof P11Key) {
                 if ((debug != null) &&
                         Debug.isOn(s[1])) {
                     System.out.println(s[0]);
