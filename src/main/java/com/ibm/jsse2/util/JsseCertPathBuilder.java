@@ -46,8 +46,6 @@ public final class JsseCertPathBuilder extends CertPathBuilderBase {
     
     private static final boolean checkRevocation;
     
-    private static final boolean defaultTrue = true;
-    
     private final Set<X509Certificate> trustedCertificates;
     
     private final PKIXBuilderParameters builderParams;
@@ -72,7 +70,7 @@ public final class JsseCertPathBuilder extends CertPathBuilderBase {
             decoded[i] = decode(encoded[i]);
         }
         STRINGS = decoded;
-        checkRevocation = (Boolean)
+        checkRevocation =
             AccessController.doPrivileged(
                 new GetBooleanAction(STRINGS[25]));
     }
@@ -250,7 +248,6 @@ public final class JsseCertPathBuilder extends CertPathBuilderBase {
         
         X509Certificate last = input[input.length-1];
         X500Principal issuer = last.getIssuerX500Principal();
-        last.getSubjectX500Principal();
         if (keysBySubject.containsKey(issuer) && isSignedByAny(keysBySubject.get(issuer), last)) { // Issued by a trusted key
             return validatePath(input, builderParams);
         }
