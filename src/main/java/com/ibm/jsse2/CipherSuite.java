@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
 
 /*
  * A TLS cipher suite: its registered name and id, key exchange and bulk cipher.
@@ -103,7 +104,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
         try {
             Cipher.getInstance(cipher.transformation);
             return Cipher.getMaxAllowedKeyLength(cipher.transformation) >= cipher.keyLength * 8;
-        } catch (NoSuchAlgorithmException | javax.crypto.NoSuchPaddingException e) {
+        } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             return false;
         }
     }

@@ -11,15 +11,11 @@ import java.util.Date;
  */
 abstract class CertPathBuilderBase {
 
-    final String type;
-    final String variant;
-
     // the date paths are validated at; null means now
     Date date;
 
+    // the type and variant name the builder; nothing here reads them
     CertPathBuilderBase(String type, String variant) {
-        this.type = type;
-        this.variant = variant;
     }
 
     public abstract Collection<X509Certificate> getTrustedCertificates();
